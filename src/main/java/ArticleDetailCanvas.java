@@ -11,9 +11,9 @@ public final class ArticleDetailCanvas extends Canvas
 {
 
     /** Starting color */
-    private int color_r1 = UiUtil.redComponent(0x99CC33);
-    private int color_g1 = UiUtil.greenComponent(0x99CC33);
-    private int color_b1 = UiUtil.blueComponent(0x99CC33);
+    private int color_r1 = Constants.redComponent(0x99CC33);
+    private int color_g1 = Constants.greenComponent(0x99CC33);
+    private int color_b1 = Constants.blueComponent(0x99CC33);
     /** Ending color */
     private int color_r = 0;
     private int color_g = 0;
@@ -50,7 +50,7 @@ public final class ArticleDetailCanvas extends Canvas
 	// something to work with.
 	if (lineCount == 0) {
 	    lines.addElement("No info!");
-	    lines.addElement(new HtmlPager("No information on this article is found in the feed.", UiUtil.bodyFont));
+	    lines.addElement(new HtmlPager("No information on this article is found in the feed.", Constants.bodyFont));
 	    lineCount = lines.size();
 	}
 
@@ -59,8 +59,8 @@ public final class ArticleDetailCanvas extends Canvas
 	// adds a header line, one body line per page end (at least one), and a 20 pixel gap.
 	for (int i = 0; i < lines.size(); i += 2) {
 	    // title
-	    contentHeight += UiUtil.headerFontAlias.getHeight();
-	    contentHeight += UiUtil.lineSpacing;
+	    contentHeight += Constants.headerFontAlias.getHeight();
+	    contentHeight += Constants.lineSpacing;
 	    
 	    HtmlPager pager = (HtmlPager) lines.elementAt(i + 1);
 	    // content lines
@@ -68,26 +68,26 @@ public final class ArticleDetailCanvas extends Canvas
 	    if (pager.pageEnds != null) {
 		lineNum = pager.pageEnds.length;
 	    }
-	    contentHeight += (UiUtil.bodyFont.getHeight() + UiUtil.lineSpacing)*lineNum; 
+	    contentHeight += (Constants.bodyFont.getHeight() + Constants.lineSpacing)*lineNum; 
 	    contentHeight += 20; // offset
 	}
 
 	// The check only decides whether the bottom bar shows the overflow state.
-	overflows = contentHeight > UiUtil.contentHeight ? true : false;
+	overflows = contentHeight > Constants.contentHeight ? true : false;
     }
 
     // soft key guide bar
     private void drawBottomBar(Graphics g)
     {
 	g.setColor(0x99CC33);
-	g.fillRect(0, UiUtil.softKeyBarY, UiUtil.screenWidth, UiUtil.screenHeight);
+	g.fillRect(0, Constants.softKeyBarY, Constants.screenWidth, Constants.screenHeight);
 	g.setColor(0x006600);
-	g.drawLine(0, UiUtil.softKeyBarY, UiUtil.screenWidth, UiUtil.softKeyBarY);
-	g.drawLine(0, UiUtil.softKeyBarY + 1, UiUtil.screenWidth, UiUtil.softKeyBarY + 1);
+	g.drawLine(0, Constants.softKeyBarY, Constants.screenWidth, Constants.softKeyBarY);
+	g.drawLine(0, Constants.softKeyBarY + 1, Constants.screenWidth, Constants.softKeyBarY + 1);
 
-	g.setFont(UiUtil.boldSmallFont);
+	g.setFont(Constants.boldSmallFont);
 	g.setColor(0);
-	g.drawString("OK", UiUtil.screenWidth - 3 - UiUtil.boldSmallFont.stringWidth("OK"), UiUtil.softKeyBarY + 5, Graphics.LEFT | Graphics.TOP);
+	g.drawString("OK", Constants.screenWidth - 3 - Constants.boldSmallFont.stringWidth("OK"), Constants.softKeyBarY + 5, Graphics.LEFT | Graphics.TOP);
 
 	if (!overflows)
 	    {
@@ -98,7 +98,7 @@ public final class ArticleDetailCanvas extends Canvas
     public final void paint(Graphics g)
     {
 	g.setColor(0xFFFFFF);
-	g.fillRect(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
+	g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
 
 	int y = 2;
 	String aline;
@@ -116,20 +116,20 @@ public final class ArticleDetailCanvas extends Canvas
 			if ((i % 2) == 0) {
 			    /////// text line
 			    aline = (String) lines.elementAt(i);
-			    g.setFont(UiUtil.headerFontAlias);
+			    g.setFont(Constants.headerFontAlias);
 			    // label
 			    g.drawString(aline, 3, y, Graphics.LEFT | Graphics.TOP);
-			    y += (UiUtil.headerFontAlias.getHeight() + UiUtil.lineSpacing);
+			    y += (Constants.headerFontAlias.getHeight() + Constants.lineSpacing);
 			} else {
 			    /////// paged HTML lines
 			    pager = (HtmlPager) lines.elementAt(i);
-			    g.setFont(UiUtil.bodyFont);
+			    g.setFont(Constants.bodyFont);
 			    int p = 0;
 			    int n = pager.getPageCount();
 			    // show part of the article
 			    while (p < n) {
 					pager.drawPage(g, p, 3, y, Graphics.LEFT | Graphics.TOP);
-					y += (UiUtil.bodyFont.getHeight() + UiUtil.lineSpacing);
+					y += (Constants.bodyFont.getHeight() + Constants.lineSpacing);
 					p++;
 			    }
 			    y += 20;
@@ -139,7 +139,7 @@ public final class ArticleDetailCanvas extends Canvas
 
 			// Drawing stops after the first entry that passes the content area, so that entry may
 			// be cut off by the bottom bar.
-			if (y > UiUtil.contentHeight) {
+			if (y > Constants.contentHeight) {
 			    running = false;
 			}
 
@@ -158,7 +158,7 @@ public final class ArticleDetailCanvas extends Canvas
     {
 		int action = getGameAction(k);
 		if (action == 0) {
-			action = UiUtil.translateKeyCode(k);
+			action = Constants.translateKeyCode(k);
 		}
 	
 		switch (action) {
@@ -187,9 +187,9 @@ public final class ArticleDetailCanvas extends Canvas
 			if (this.action == 0) {
 				midlet.showItemView();
 			} else if (this.action == 1) {
-				midlet.returnToFeed();
+				midlet.showFeedView();
 			} else if (this.action == 2) {
-				midlet.returnToFeeds();
+				midlet.backToFeeds();
 			}
 			// It returns without repainting because this screen is being replaced.
 			return;
@@ -199,7 +199,7 @@ public final class ArticleDetailCanvas extends Canvas
 	}
 
 	public final void keyRepeated(final int k) {
-		switch (UiUtil.translateKeyCode(k)) {
+		switch (Constants.translateKeyCode(k)) {
 		    // up
 		    case Canvas.UP:
 			if (topLine - 1 >= 0) {

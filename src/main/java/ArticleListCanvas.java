@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Graphics;
 public final class ArticleListCanvas extends Canvas implements Waitable {
 
 	/** Starting color */
-  	private int color_r1 = UiUtil.redComponent(0x99CC33);
-  	private int color_g1 = UiUtil.greenComponent(0x99CC33);
-  	private int color_b1 = UiUtil.blueComponent(0x99CC33);
+  	private int color_r1 = Constants.redComponent(0x99CC33);
+  	private int color_g1 = Constants.greenComponent(0x99CC33);
+  	private int color_b1 = Constants.blueComponent(0x99CC33);
   	/** Ending color */
   	private int color_r = 0;
   	private int color_g = 0;
@@ -56,7 +56,7 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 	public ArticleListCanvas(GatacaMain midlet, Feed feed) {
 		this.midlet = midlet;
 		this.feed = feed;
-		menuLabels = UiUtil.articleMenuLabels;
+		menuLabels = Constants.itemMenuLabels;
 		reset();
 		menuIndex = -1;
 		menuEnabled = new boolean[menuLabels.length];
@@ -97,7 +97,7 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 			  	scrollable = false;
 		    } else {
 			  	scrollable = true;
-			  	scrollLimit = (UiUtil.titleFont.getHeight() + UiUtil.lineSpacing)*count;
+			  	scrollLimit = (Constants.titleFont.getHeight() + Constants.lineSpacing)*count;
 		    }
 		}
 	}
@@ -156,37 +156,37 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 
 		if (feed.title != null) {
 			lines.addElement("Title:");
-			lines.addElement(new HtmlPager(feed.title, UiUtil.bodyFont));
+			lines.addElement(new HtmlPager(feed.title, Constants.bodyFont));
 		}
 
 		if (feed.link != null) {
 			lines.addElement("Link:");
-			lines.addElement(new HtmlPager(feed.link, UiUtil.bodyFont));
+			lines.addElement(new HtmlPager(feed.link, Constants.bodyFont));
 		}
 
 		if (feed.description != null) {
 			lines.addElement("Description:");
-			lines.addElement(new HtmlPager(feed.description, UiUtil.bodyFont));
+			lines.addElement(new HtmlPager(feed.description, Constants.bodyFont));
 		}
 
 		if (feed.category != null) {
 			lines.addElement("Category:");
-			lines.addElement(new HtmlPager(feed.category, UiUtil.bodyFont));
+			lines.addElement(new HtmlPager(feed.category, Constants.bodyFont));
 		}
 
 		if (feed.language != null) {
 			lines.addElement("Language:");
-			lines.addElement(new HtmlPager(feed.language, UiUtil.bodyFont));
+			lines.addElement(new HtmlPager(feed.language, Constants.bodyFont));
 		}
 
 		if (feed.copyright != null) {
 			lines.addElement("Copyright:");
-			lines.addElement(new HtmlPager(feed.copyright, UiUtil.bodyFont));
+			lines.addElement(new HtmlPager(feed.copyright, Constants.bodyFont));
 		}
 
 		if (feed.pubDate != null) {
 			lines.addElement("Publishing date:");
-			lines.addElement(new HtmlPager(feed.pubDate, UiUtil.bodyFont));
+			lines.addElement(new HtmlPager(feed.pubDate, Constants.bodyFont));
 		}
 
 		ArticleDetailCanvas detailCanvas = new ArticleDetailCanvas(midlet,
@@ -197,25 +197,25 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 	// the soft key guide bar
 	private void drawBottomBar(Graphics g) {
 		g.setColor(0x99CC33);
-		g.fillRect(0, UiUtil.softKeyBarY, UiUtil.screenWidth, UiUtil.screenHeight);
+		g.fillRect(0, Constants.softKeyBarY, Constants.screenWidth, Constants.screenHeight);
 		g.setColor(0x006600);
-		g.drawLine(0, UiUtil.softKeyBarY, UiUtil.screenWidth, UiUtil.softKeyBarY);
-		g.drawLine(0, UiUtil.softKeyBarY + 1, UiUtil.screenWidth, UiUtil.softKeyBarY + 1);
+		g.drawLine(0, Constants.softKeyBarY, Constants.screenWidth, Constants.softKeyBarY);
+		g.drawLine(0, Constants.softKeyBarY + 1, Constants.screenWidth, Constants.softKeyBarY + 1);
 
-		g.setFont(UiUtil.boldSmallFont);
+		g.setFont(Constants.boldSmallFont);
 		g.setColor(0);
 		if (!optionsOpen) {
 			int n = itemCount;
 			int i = selectedIndex;
 
-			g.drawString("Options", 3, UiUtil.softKeyBarY + 5, Graphics.LEFT
+			g.drawString("Options", 3, Constants.softKeyBarY + 5, Graphics.LEFT
 					| Graphics.TOP);
-			g.drawString("Back", UiUtil.screenWidth - 3
-					- UiUtil.boldSmallFont.stringWidth("Back"), UiUtil.softKeyBarY + 5,
+			g.drawString("Back", Constants.screenWidth - 3
+					- Constants.boldSmallFont.stringWidth("Back"), Constants.softKeyBarY + 5,
 					Graphics.LEFT | Graphics.TOP);
 
 			// No arrows are drawn when every item fits in the content area.
-			if (UiUtil.headerHeight * n <= UiUtil.contentHeight) {
+			if (Constants.headerHeight * n <= Constants.contentHeight) {
 			  	return;
 			}
 			
@@ -247,8 +247,8 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 			if (end_b > color_b1) end_b = color_b1;
 			  
 			final int h = 4;
-			int marky = UiUtil.contentHeight + (UiUtil.screenHeight - UiUtil.contentHeight)/2;
-			int markx = UiUtil.screenWidth / 2;
+			int marky = Constants.contentHeight + (Constants.screenHeight - Constants.contentHeight)/2;
+			int markx = Constants.screenWidth / 2;
 			g.setColor(begin_r, begin_g, begin_b);
 			g.fillTriangle(markx - h, marky - 1, markx + h, marky - 1, markx,
 					marky - h - 1);
@@ -257,10 +257,10 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 					marky + h + 1);
 
 		} else {
-			g.drawString("Select", 3, UiUtil.softKeyBarY + 5, Graphics.LEFT
+			g.drawString("Select", 3, Constants.softKeyBarY + 5, Graphics.LEFT
 					| Graphics.TOP);
-			g.drawString("Cancel", UiUtil.screenWidth - 3
-					- UiUtil.boldSmallFont.stringWidth("Cancel"), UiUtil.softKeyBarY + 5,
+			g.drawString("Cancel", Constants.screenWidth - 3
+					- Constants.boldSmallFont.stringWidth("Cancel"), Constants.softKeyBarY + 5,
 					Graphics.LEFT | Graphics.TOP);
 		}
 	}
@@ -269,15 +269,15 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 		// selected item with background color
 		if (index == selectedIndex) {
 			g.setColor(0xFFCC66);
-			g.fillRect(1, (top == 0 ? top + 1 : top), UiUtil.screenWidth - 3,
-					UiUtil.headerHeight - 2);
+			g.fillRect(1, (top == 0 ? top + 1 : top), Constants.screenWidth - 3,
+					Constants.headerHeight - 2);
 			g.setColor(0);
-			g.drawRect(1, (top == 0 ? top + 1 : top), UiUtil.screenWidth - 3,
-					UiUtil.headerHeight - 2);
+			g.drawRect(1, (top == 0 ? top + 1 : top), Constants.screenWidth - 3,
+					Constants.headerHeight - 2);
 			
 		} else {
 			g.setColor(0xFFFFFF);
-			g.fillRect(0, top, UiUtil.screenWidth, UiUtil.headerHeight);
+			g.fillRect(0, top, Constants.screenWidth, Constants.headerHeight);
 		}
 
 		g.setColor(0);
@@ -285,17 +285,17 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 		FeedItem item = (FeedItem) feed.items.elementAt(index);
 
 		// title
-		g.setFont(UiUtil.underlinedBoldFont);
+		g.setFont(Constants.underlinedBoldFont);
 		g.setColor(0);
 		if (item.title != null)
 			g.drawString(item.title, 3, top + 2, Graphics.LEFT | Graphics.TOP);
 
 		// description
-		g.setFont(UiUtil.smallFont);
+		g.setFont(Constants.smallFont);
 		g.setColor(0);
-		if (item.summary != null)
-			g.drawString(item.summary, 3, top + 4
-					+ UiUtil.underlinedBoldFont.getHeight(), Graphics.LEFT
+		if (item.description != null)
+			g.drawString(item.description, 3, top + 4
+					+ Constants.underlinedBoldFont.getHeight(), Graphics.LEFT
 					| Graphics.TOP);
 	}
 
@@ -322,7 +322,7 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 
 			int maxW = 0;
 			for (int i = 0; i < menuLabels.length; i++) {
-				int w = UiUtil.listFont.stringWidth(menuLabels[i]);
+				int w = Constants.listFont.stringWidth(menuLabels[i]);
 				if (maxW < w) {
 					maxW = w;
 				}
@@ -331,12 +331,12 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 			// The box is 5 pixels of padding on each side around the widest label, and each row is
 			// one font height plus twice the line spacing.
 			int boxW = 5 + maxW + 5;
-			int boxH = UiUtil.listFont.getHeight() * menuLabels.length
-					+ UiUtil.lineSpacing * 2 * menuLabels.length + 5
+			int boxH = Constants.listFont.getHeight() * menuLabels.length
+					+ Constants.lineSpacing * 2 * menuLabels.length + 5
 					+ 5;
 
 			int x = 0;
-			int y = UiUtil.contentHeight - boxH;
+			int y = Constants.contentHeight - boxH;
 
 			// menu region
 			g.setClip(0, y, boxW + 1, boxH + 1);
@@ -344,16 +344,16 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 			g.fillRect(x, y, boxW, boxH);
 			
 			x = 5;
-			y = y + (5 + UiUtil.lineSpacing);
+			y = y + (5 + Constants.lineSpacing);
 			int i = 0;
 			g.setColor(0);
-			g.setFont(UiUtil.listFont);
+			g.setFont(Constants.listFont);
 			while (i < menuLabels.length) {
 				if (i == menuIndex) {
 					// selected item with background color
 					g.setColor(0x990000);
-					g.fillRect(0, y - 1, boxW, UiUtil.listFont.getHeight()
-							+ UiUtil.lineSpacing * 2);
+					g.fillRect(0, y - 1, boxW, Constants.listFont.getHeight()
+							+ Constants.lineSpacing * 2);
 					if (menuEnabled[i]) {
 						g.setColor(0xffffff);
 					} else {
@@ -367,12 +367,12 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 					}
 				}
 				g.drawString(menuLabels[i], x, y, Graphics.LEFT | Graphics.TOP);
-				y += (UiUtil.listFont.getHeight() + UiUtil.lineSpacing * 2);
+				y += (Constants.listFont.getHeight() + Constants.lineSpacing * 2);
 				i++;
 			}
 			g.setColor(0);
-			g.drawRect(0, UiUtil.contentHeight - boxH, boxW, boxH);
-			g.setClip(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
+			g.drawRect(0, Constants.contentHeight - boxH, boxW, boxH);
+			g.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
 
 			drawBottomBar(g);
 			return;
@@ -380,16 +380,16 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 
 		// draw background
 		g.setColor(0x99CCFF);
-		g.fillRect(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
+		g.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
 
 		// y position of the next line
 		int top = 2;
 
 		// display feed heading: name or description
 		g.setColor(0);
-		g.setFont(UiUtil.titleFont);
-		int th = UiUtil.titleFont.getHeight() + UiUtil.lineSpacing;
-		int sh = UiUtil.smallFont.getHeight() + UiUtil.lineSpacing;
+		g.setFont(Constants.titleFont);
+		int th = Constants.titleFont.getHeight() + Constants.lineSpacing;
+		int sh = Constants.smallFont.getHeight() + Constants.lineSpacing;
 
 		if (feed.pager == null) {
 		  	// only show feed name 
@@ -453,17 +453,17 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 		}
 		
 		g.setColor(0x000099);
-		g.drawLine(0, y + 1, UiUtil.screenWidth, y + 1);
-		g.drawLine(0, y + 2, UiUtil.screenWidth, y + 2);
+		g.drawLine(0, y + 1, Constants.screenWidth, y + 1);
+		g.drawLine(0, y + 2, Constants.screenWidth, y + 2);
 		g.setColor(0xFFFFFF);
-		g.fillRect(0, y + 3, UiUtil.screenWidth, UiUtil.screenHeight);
+		g.fillRect(0, y + 3, Constants.screenWidth, Constants.screenHeight);
 		top = y + 4;
 	  	// selection adjusts display index of the article list
-		int offset = UiUtil.headerHeight;
+		int offset = Constants.headerHeight;
 		// The top index moves by at most one per paint, which is enough because each key press
 		// changes the selection by one.
 		if (selectedIndex > topIndex) {
-			if ((selectedIndex - topIndex + 1) * offset > UiUtil.contentHeight - top) {
+			if ((selectedIndex - topIndex + 1) * offset > Constants.contentHeight - top) {
 				topIndex++;
 			}
 		} else if (selectedIndex < topIndex) {
@@ -479,7 +479,7 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 				if (i + 1 < itemCount) {
 					i++;
 					top += offset;
-					if (top > UiUtil.contentHeight) {
+					if (top > Constants.contentHeight) {
 						hasMore = false;
 					}
 				} else {
@@ -495,7 +495,7 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 	}
 
 	/**
-	 * The cases follow the label order in UiUtil.articleMenuLabels: open, fetch, details, back to
+	 * The cases follow the label order in Constants.itemMenuLabels: open, fetch, details, back to
 	 * feeds.
 	 */
 	private void runMenuAction() {
@@ -538,7 +538,7 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 	public final void keyPressed(final int keyCode) {
 		int action = getGameAction(keyCode);
 		if (action == 0) {
-			action = UiUtil.translateKeyCode(keyCode);
+			action = Constants.translateKeyCode(keyCode);
 		}
 
 		switch (action) {
@@ -613,7 +613,7 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 	}
 
 	public final void keyRepeated(final int keyCode) {
-		switch (UiUtil.translateKeyCode(keyCode)) {
+		switch (Constants.translateKeyCode(keyCode)) {
 		// UP
 		case 1:
 			if (optionsOpen) {

@@ -314,12 +314,12 @@ public final class FeedListCanvas
             // is drawn on one line.
             if (pager.pageEnds != null) {
                 for (int i = 0, top1 = top, j = pager.pageEnds.length;
-                    i < j; i++) {
-                    // Passes pageEnds[i] as the length even though it is an end offset; from is
-                    // updated after each line.
-                    g.drawChars(pager.text, from, pager.pageEnds[i], left, top1,
+                    i <= j; i++) {
+                    // The last line runs from the last recorded end to the end of the text.
+                    int end = (i < j) ? pager.pageEnds[i] : pager.text.length;
+                    g.drawChars(pager.text, from, end - from, left, top1,
                                 Graphics.TOP|Graphics.LEFT);
-                    from = pager.pageEnds[i];
+                    from = end;
                     top1 += Constants.smallFont.getHeight() +
                         Constants.lineSpacing;
                 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Item detail screen: the description pages form a header that auto-scrolls on a timer once it
+ * Item detail screen: the title pages form a header that auto-scrolls on a timer once it
  * exceeds pageSize lines, and the content pages below scroll by key.
  */
 public final class ItemListCanvas extends Canvas implements Waitable
@@ -25,7 +25,7 @@ public final class ItemListCanvas extends Canvas implements Waitable
 	private int scrollPos = 0;
 	private int scrollMax = 0;
 	/**
-	 * Header height in lines; it drops to the page count when the description fits, so the header
+	 * Header height in lines; it drops to the page count when the title fits, so the header
 	 * never reserves empty rows.
 	 */
 	private int pageSize = 2;
@@ -47,7 +47,7 @@ public final class ItemListCanvas extends Canvas implements Waitable
 		menuLabels = Constants.detailMenuLabels;
 
 		// resetState must run before paint, since it fixes scrolling, scrollMax and pageSize from
-		// the description's page count.
+		// the title's page count.
 		resetState();
 
 		timer = new Timer();
@@ -70,19 +70,19 @@ public final class ItemListCanvas extends Canvas implements Waitable
 		scrollMax = 0;
 		pageSize = 2;
 
-		if (item.description == null)
+		if (item.pager == null)
 		{
 			scrolling = false;
 		}
 		else
 		{
-			HtmlPager pager = item.description;
+			HtmlPager pager = item.pager;
 			int pages = pager.getPageCount();
 
 			if( pages > pageSize ) {
 				scrolling = true;
 				// The scroll range is one header line height per page, so pending() wraps to 0
-				// once the whole description has scrolled past. With a 15 px line and 5 pages,
+				// once the whole title has scrolled past. With a 15 px line and 5 pages,
 				// scrollMax is 75.
 				scrollMax = (Constants.headerFont.getHeight() + Constants.lineSpacing) * pages;
 			} else {
@@ -197,10 +197,10 @@ public final class ItemListCanvas extends Canvas implements Waitable
 			vector.addElement("Enclosure:");
 			vector.addElement(new HtmlPager(item.enclosure, Constants.bodyFont));
 		}
-		if (item.publishDate != null)
+		if (item.pubDate != null)
 		{
 			vector.addElement("Publishing date:");
-			vector.addElement(new HtmlPager(item.publishDate, Constants.bodyFont));
+			vector.addElement(new HtmlPager(item.pubDate, Constants.bodyFont));
 		}
 		if (item.source != null)
 		{
@@ -298,7 +298,7 @@ public final class ItemListCanvas extends Canvas implements Waitable
 		g.setFont(Constants.headerFont);
 		int dateHeight = Constants.headerFont.getHeight() + Constants.lineSpacing;
 
-		if (item.description == null)
+		if (item.pager == null)
 		{
 			g.drawString(item.title, x, y, Graphics.LEFT | Graphics.TOP);
 			y += dateHeight;
@@ -308,7 +308,7 @@ public final class ItemListCanvas extends Canvas implements Waitable
 		}
 		else
 		{
-			HtmlPager pager = item.description;
+			HtmlPager pager = item.pager;
 			int pages = pager.getPageCount();
 			int scrollOff = 0;
 			int scrollMod = 0;
@@ -345,7 +345,7 @@ public final class ItemListCanvas extends Canvas implements Waitable
 					if (scrollCnt >= pages)
 					{
 						scrollCnt = 0;
-						// The separator marks where the description starts over.
+						// The separator marks where the title starts over.
 						g.drawLine(x, scrollMod - 2, Constants.screenWidth - x, scrollMod - 2);
 					}
 				}

@@ -92,14 +92,14 @@ public final class RssReader extends Thread
 
 	/**
 	 * Advances past text, comments and other tokens to the next start or end tag and returns its
-	 * type; at end of document the parser's next() keeps returning END_DOCUMENT, so the loop
-	 * relies on the parser throwing there.
+	 * type; at end of document, where the parser's next() keeps returning END_DOCUMENT, it throws.
 	 */
 	private static int skipToTag(final org.kxml2.io.KXmlParser parser) throws Exception {
         int type;
 
         do {
             type = parser.next();
+            if(type == org.kxml2.io.KXmlParser.END_DOCUMENT) throw new Exception("Unexpected end of document!");
         } while (type != org.kxml2.io.KXmlParser.START_TAG & type != org.kxml2.io.KXmlParser.END_TAG);
 
         return type;
@@ -219,8 +219,8 @@ public final class RssReader extends Thread
         } else {
             //Search for any root XML element:
             boolean found = false;
-            // Scans further tags until a known root appears; an unrecognised document ends only
-            // when the parser throws at its end.
+            // Scans further tags until a known root appears; an unrecognised document ends when
+            // skipToTag throws at its end.
             while(!found) {
                 try {
                     skipToTag(parser);
@@ -246,10 +246,7 @@ public final class RssReader extends Thread
         if(isRss) {
             readRss2Feed(parser);
         } else if(isFeed|isEntry) {
-            // Atom returns without setting finished itself, so run() keeps polling until finished
-            // is set from elsewhere.
             readAtomFeed(parser);
-            return;
         } else if(isRdf) {
             readRss1Feed(parser);
         }
@@ -537,10 +534,11 @@ public final class RssReader extends Thread
 							fi.title = HtmlPager.plainTextRegion(charBuf, textRange, true);
 						}
 					} else if(atomTag.equals("summary")|atomTag.equals("content")) {
-						// Throws when type is missing, which aborts the whole feed through the
-						// caller's catch.
-						String type2 = getAttribute(parser, "type");
-						type = parser.nextToken();//org.kxml2.io.KXmlParser.TEXT
+						// A missing type means text, as Atom defines it.
+						String type2 = "text";
+						try {
+							type2 = getAttribute(parser, "type");
+						} catch(Exception e) {}
 						if(fi.description==null) {
 							if(type2.indexOf("html")>=0) {
 								String xmlContent = readXmlContent(parser);
@@ -548,8 +546,8 @@ public final class RssReader extends Thread
 								// added is taken back here.
 								fi.description = HtmlPager.plainText(xmlContent, true); depth--;
 							} else if(type2.indexOf("text")>=0) {
-								charBuf = parser.getTextCharacters(textRange);
-								fi.description = HtmlPager.plainTextRegion(charBuf, textRange, false);
+								// nextText also consumes the end tag.
+								fi.description = HtmlPager.plainText(parser.nextText(), false); depth--;
 							}
 						}
 					} else if(atomTag.equals("link")) {
@@ -592,10 +590,8 @@ public final class RssReader extends Thread
                                     fi.category = HtmlPager.plainTextRegion(charBuf, textRange, true);
                                 }
                             }
-                            // Ends only when the current tag is named author, so a category
-                            // outside an author block keeps reading until the parser throws at end
-                            // of document.
-                            if(parser.getName().equals("author")) break;
+                            // Ends at the category's own end tag.
+                            if(type==org.kxml2.io.KXmlParser.END_TAG && parser.getName().equals("category")) break;
                         }
 					} else if(atomTag.equals("pubDate")) {
 						type = parser.nextToken();//org.kxml2.io.KXmlParser.TEXT
