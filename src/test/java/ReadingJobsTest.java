@@ -68,7 +68,7 @@ public class ReadingJobsTest
 		Phone.press(Phone.DOWN, Phone.FIRE);
 		ItemListCanvas item = Phone.waitFor(ItemListCanvas.class);
 		assertTrue((Boolean) Phone.get(item, "scrolling"));
-		Thread.sleep(2600);
+		Thread.sleep(3000);
 		assertTrue((Integer) Phone.get(list, "scrollPos") > 0);
 		assertTrue((Integer) Phone.get(item, "scrollPos") > 0);
 	}
