@@ -55,11 +55,10 @@ public final class FeedListCanvas
         // Must run after menuEnabled is filled, since the loop skips disabled entries.
         moveMenuFocus(DOWN);
         feedCount = feeds.size();
+        // One row top per feed, so pointerPressed can scan it whatever the count.
+        rowTops = new int[feedCount];
         if (feedCount > 0) {
             selected = 0;
-            // rowTops is only allocated when there are feeds; with none it stays null, so
-            // pointerPressed would throw on rowTops.length.
-            rowTops = new int[feedCount];
         }
         try {
             downloadIcon = Image.createImage("/imgs/dl-icon.png");
@@ -83,6 +82,7 @@ public final class FeedListCanvas
         // Expects selected to be a valid index; with -1 removeElementAt throws.
         feeds.removeElementAt(selected);
         feedCount = feeds.size();
+        rowTops = new int[feedCount];
         // Selection resets to the first row rather than staying near the removed one; topIndex is
         // not reset and is moved back one step per paint.
         selected = (feedCount > 0)?0:-1;

@@ -96,12 +96,18 @@ public final class GatacaMain extends MIDlet implements CommandListener
 	}
 
 	/**
-	 * OK on the add or edit form saves the feed; Back leaves the list as it was.
+	 * OK on the add or edit form saves the feed, once both fields are filled in; Back leaves the
+	 * list as it was.
 	 */
 	public void commandAction(Command c, Displayable d)
 	{
 		if (c.getCommandType() == Command.OK)
 		{
+			// An empty name or URL would be saved as an empty record, which loadFeeds cannot read.
+			if (nameField.size() == 0 || urlField.size() == 0)
+			{
+				return;
+			}
 			Feed f = editing ? (Feed) feeds.elementAt(feedList.getSelected()) : new Feed();
 			f.name = nameField.getString();
 			f.url = urlField.getString();

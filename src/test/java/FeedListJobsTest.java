@@ -74,6 +74,22 @@ public class FeedListJobsTest
 	}
 
 	@Test
+	public void okWithAnEmptyNameOrUrlSavesNothingAndKeepsTheForm() throws Exception
+	{
+		Phone.start("One", "http://127.0.0.1/one");
+		Phone.press(Phone.SOFT1, Phone.DOWN, Phone.SOFT1);
+		fillForm("", "http://127.0.0.1/two");
+		Phone.command("OK");
+		assertEquals("http://127.0.0.1/two", ((TextField) Phone.waitFor(Form.class).get(1)).getString());
+		fillForm("Two", "");
+		Phone.command("OK");
+		Phone.waitFor(Form.class);
+		Phone.command("Back");
+		Phone.boot();
+		assertEquals("One=http://127.0.0.1/one;", names(feeds()));
+	}
+
+	@Test
 	public void editChangesTheSelectedFeedBackKeepsIt() throws Exception
 	{
 		Phone.start("One", "http://127.0.0.1/one", "Two", "http://127.0.0.1/two");
@@ -110,6 +126,27 @@ public class FeedListJobsTest
 		Phone.press(Phone.SOFT1, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SOFT1, Phone.SOFT1);
 		assertEquals("One=http://127.0.0.1/one;", names(FeedStore.loadFeeds()));
 		assertEquals("One=http://127.0.0.1/one;", names(feeds()));
+	}
+
+	@Test
+	public void aTapOnTheEmptyListOrWhereARemovedRowWasLeavesTheKeysWorking() throws Exception
+	{
+		Phone.start();
+		Phone.tap(10, 10);
+		// Options, Add (the first entry enabled)
+		Phone.press(Phone.SOFT1, Phone.SOFT1);
+		Phone.waitFor(Form.class);
+
+		Phone.start("One", "http://127.0.0.1/one", "Two", "http://127.0.0.1/two");
+		FeedListCanvas list = (FeedListCanvas) Phone.current();
+		Phone.text();
+		int y = ((int[]) Phone.get(list, "rowTops"))[1] + 1;
+		// Options, Remove, Yes on the second feed, then a tap where it was
+		Phone.press(Phone.DOWN, Phone.SOFT1, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SOFT1,
+				Phone.SOFT1);
+		Phone.tap(3, y);
+		Phone.press(Phone.SOFT1, Phone.DOWN, Phone.SOFT1);
+		Phone.waitFor(Form.class);
 	}
 
 	@Test

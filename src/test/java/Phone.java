@@ -78,6 +78,13 @@ final class Phone
 		}
 	}
 
+	/** Taps the screen at x, y through the host. */
+	static void tap(int x, int y) throws Exception
+	{
+		access().pointerPressed(x, y);
+		sync();
+	}
+
 	/** Waits until the events queued so far, and the ones they queue, have been handled. */
 	static void sync() throws Exception
 	{
