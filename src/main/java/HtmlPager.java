@@ -352,9 +352,11 @@ public final class HtmlPager {
 	 * 
 	 * @param formattedString the HTML text
 	 * @param strict if true, do not convert <br> tag to newlines
-	 * @return Filtered string.
+	 * @return Filtered string, or null for null.
 	 */
 	public static String plainText(String formattedString, boolean strict) {
+		// An empty element is read as null, and stays null.
+		if (formattedString == null) return null;
 		char[] oldString = formattedString.toCharArray();
 		return plainTextRegion(oldString, new int[] { 0, oldString.length }, strict);
 	}
@@ -555,13 +557,13 @@ public final class HtmlPager {
 		text = stripTags(text, false);
 		pageEnds = null;
 		pageCount = 0;
-		// Capacity is one page end per ten input characters. For example, 250 characters allow 25
-		// ends, and text under 10 characters gets no array, so paginate records nothing.
+		// paginate records at most one end per character of the stripped text: every end either
+		// closes a page holding characters that no earlier end closed, or is the line of an empty
+		// paragraph, which takes its own '\n' or '\r'. Text under 10 characters of HTML gets no
+		// array, so paginate records nothing.
 		if ((htmlString.length() / 10) > 0) {
-			pageEnds = new int[htmlString.length() / 10];
+			pageEnds = new int[text.length];
 		}
-		// This uses the HTML length rather than the stripped text length, since text shrinks when
-		// tags and entities are removed.
 		paginate(text, font, lineWidth);
 		if (null != pageEnds) {
 			// Trim the array to the ends actually recorded, so pageEnds.length equals the number

@@ -138,6 +138,18 @@ public class FetchJobsTest
 	}
 
 	@Test
+	public void anEmptyChannelDescriptionOrCopyrightIsLeftOut() throws Exception
+	{
+		Feed feed = open(Phone.serve("/blank", 200, "<rss version=\"2.0\"><channel><title>Blank</title>"
+				+ "<description></description><copyright/><item><title>Only</title></item>"
+				+ "</channel></rss>"));
+		assertNull(feed.description);
+		assertNull(feed.copyright);
+		assertNull(feed.pager);
+		assertEquals("Only: null\n", titles(feed));
+	}
+
+	@Test
 	public void aFeedThatIsNotHttpIsReadFromTheJar() throws Exception
 	{
 		Feed feed = open("/feeds/local.xml");

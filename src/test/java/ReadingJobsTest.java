@@ -119,6 +119,25 @@ public class ReadingJobsTest
 	}
 
 	@Test
+	public void textWithManyShortLinesOpensWhole() throws Exception
+	{
+		StringBuilder lines = new StringBuilder();
+		for (int i = 1; i <= 40; i++)
+		{
+			lines.append("line ").append(i).append("&lt;br&gt;&lt;br&gt;");
+		}
+		Feed feed = FetchJobsTest.open(Phone.serve("/lines", 200, "<rss version=\"2.0\"><channel>"
+				+ "<title>Lines</title><description>" + lines + "</description><item><title>Many"
+				+ "</title><description>" + lines + "</description></item></channel></rss>"));
+		assertTrue(new String(feed.pager.text).endsWith("line 40\n\n"));
+		assertTrue(Phone.text().startsWith("line 1\n"));
+		Phone.press(Phone.FIRE);
+		ItemListCanvas item = Phone.waitFor(ItemListCanvas.class);
+		assertTrue(new String(((FeedItem) Phone.get(item, "item")).content.text).endsWith("line 40\n\n"));
+		assertTrue(Phone.text().startsWith("Many\nline 1\n"));
+	}
+
+	@Test
 	public void anEmptyFeedStaysOnItsList() throws Exception
 	{
 		FetchJobsTest.open(Phone.serve("/empty", 200,
