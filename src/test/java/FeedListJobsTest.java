@@ -165,6 +165,7 @@ public class FeedListJobsTest
 	{
 		GatacaMain midlet = Phone.start("One", "http://127.0.0.1/one");
 		Phone.press(Phone.SOFT2);
+		Phone.waitForEnd();
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
 		// a closed store reads as empty
 		assertEquals(0, FeedStore.loadFeeds().size());

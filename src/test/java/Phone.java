@@ -92,8 +92,26 @@ final class Phone
 		for (int i = 0; i < 2 && MIDletBridge.getCurrentMIDlet() == midlet; i++)
 		{
 			CountDownLatch done = new CountDownLatch(1);
-			Display.getDisplay(midlet).callSerially(done::countDown);
+			try
+			{
+				Display.getDisplay(midlet).callSerially(done::countDown);
+			}
+			catch (NullPointerException ended)
+			{
+				// it ended between the check and here
+				return;
+			}
 			done.await(5, TimeUnit.SECONDS);
+		}
+	}
+
+	/** Waits until the MIDlet that the keys went to has ended. */
+	static void waitForEnd() throws Exception
+	{
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+				&& MIDletBridge.getCurrentMIDlet() == midlet;)
+		{
+			Thread.sleep(20);
 		}
 	}
 
