@@ -19,6 +19,9 @@ public final class RssReader extends Thread
 	private int[] textRange;
 	private char[] charBuf;
 	public Feed feed;
+	// what load opened; run closes both once load has ended
+	private InputStream in;
+	private HttpConnection hc;
 
     private String title ;
     private String link;
@@ -110,8 +113,6 @@ public final class RssReader extends Thread
      */
     private void load(final String url0) {
 		// Every early exit sets finished so that run() can leave its polling loop.
-		InputStream in = null;
-		HttpConnection hc = null;
 		int response;
 		long len;
 		if(url0==null) {
@@ -158,8 +159,11 @@ public final class RssReader extends Thread
 		try {
 			parser.setInput(in, null);
 		} catch(IllegalArgumentException e) {
-			//Bad Content-Type or suchlike...
+			//No stream, e.g. a resource missing from the JAR file:
             System.out.println("IllegalArgumentException");
+            milk2005.showError("Could not open the feed stream!");
+            finished = true;
+            return;
 		} catch(Exception e) {
                     //Getting here may mean that they're trying to use an unsupported encoding.
                     //Maybe it's UTF-8, then try iso-8859-1 encoding:
@@ -168,10 +172,10 @@ public final class RssReader extends Thread
                     int ix = s.indexOf("not found");
                     StringBuffer encBuf = new StringBuffer();
                     char c;
-                    // Walks backwards from two characters before "not found" until a space,
-                    // collecting the encoding name reversed; if the message has no "not found", ix
-                    // is -1 and charAt(-3) throws.
-                    for(int i=(ix-2);(c=s.charAt(i))!=' ';i--) if(c!=' ') encBuf.append(c);
+                    // Walks backwards from two characters before "not found" until a space or the
+                    // start, collecting the encoding name reversed; a message without "not found"
+                    // gives no name.
+                    for(int i=(ix-2);i>=0&&(c=s.charAt(i))!=' ';i--) if(c!=' ') encBuf.append(c);
                     int encLen = encBuf.length();
                     // Reverses the collected characters back into reading order, e.g. "8-FTU"
                     // becomes "UTF-8".
@@ -561,6 +565,7 @@ public final class RssReader extends Thread
                         // when an end tag brings it to 0 or below.
                         while(true) {
                             type = parser.next();
+                            if(type==org.kxml2.io.KXmlParser.END_DOCUMENT) throw new Exception("Unexpected end of document!");
                             if(type==org.kxml2.io.KXmlParser.START_TAG) {
                                 section++;
                                 atomTag = parser.getName();
@@ -583,6 +588,7 @@ public final class RssReader extends Thread
 						//Label element contains category:
                         while(true) {
                             type = parser.next();
+                            if(type==org.kxml2.io.KXmlParser.END_DOCUMENT) throw new Exception("Unexpected end of document!");
                             if(type==org.kxml2.io.KXmlParser.START_TAG) {
                                 atomTag = parser.getName();
                                 if(atomTag.equals("label")) {
@@ -621,12 +627,15 @@ public final class RssReader extends Thread
                 type = parser.next();
                 switch(type) {
 					case org.kxml2.io.KXmlParser.TEXT:
-					case org.kxml2.io.KXmlParser.END_DOCUMENT:
 						break;
+					case org.kxml2.io.KXmlParser.END_DOCUMENT:
+						throw new Exception("Unexpected end of document!");
 					case org.kxml2.io.KXmlParser.START_TAG:
 						depth++;
 						//Check if there is only one text child:
 						String startTag2 = parser.getName();
+						// An enclosure is an empty element, so its url is read before next() leaves it.
+						if(startTag2.equals("enclosure")) fi.enclosure = parser.getAttributeValue(null, "url");
 						// Reads one token ahead: an empty element closes immediately and a nested
 						// one is skipped, so only text children reach the field mapping below.
 						int type2 = parser.next();
@@ -709,6 +718,7 @@ public final class RssReader extends Thread
 				  String name2;
 				  do {
 					type = parser.next();
+					if(type == org.kxml2.io.KXmlParser.END_DOCUMENT) throw new Exception("Unexpected end of document!");
 
 					name2 = parser.getName();
 					if (name2 == null)
@@ -780,13 +790,15 @@ public final class RssReader extends Thread
                 ++depth;
             } else if(type == org.kxml2.io.KXmlParser.END_TAG && depth>0) {
                 --depth;
+            } else if(type == org.kxml2.io.KXmlParser.END_DOCUMENT) {
+                throw new Exception("Unexpected end of document!");
             }
         } while(depth>0|type!=org.kxml2.io.KXmlParser.END_TAG);
     }
 
 	/**
-	 * Runs load and then waits in 20 ms steps until finished is set, so the thread stays alive
-	 * until a result has been reported.
+	 * Runs load, closes the stream and connection it opened, and then waits in 20 ms steps until
+	 * finished is set, so the thread stays alive until a result has been reported.
 	 */
 	public final void run() {
 		try {
@@ -794,6 +806,10 @@ public final class RssReader extends Thread
 		} catch(Exception e) {
 			System.out.println("RSSReader.run(): "+e.toString());
 		}
+		try {
+			if(in!=null) in.close();
+			if(hc!=null) hc.close();
+		} catch(Exception e) {}
 		while(true) {
 			try{Thread.sleep(20L);} catch(Exception ee) {}
 			if(finished) break;

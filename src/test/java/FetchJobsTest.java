@@ -167,7 +167,23 @@ public class FetchJobsTest
 				.startsWith("Invalid feed!"));
 		assertEquals("Invalid format! Tag after <rss> is not <channel>!", error(Phone.serve(
 				"/nochannel", 200, "<rss version=\"2.0\"><item><title>x</title></item></rss>")));
+		// a feed cut off inside an item, inside an element nested in an item, or inside an author
+		for (String cut : new String[] { "<rss version=\"2.0\"><channel><item><title>x</title>",
+				"<rss version=\"2.0\"><channel><item><group><content>x",
+				"<feed><entry><author><name>A</name>" })
+		{
+			assertTrue(error(Phone.serve("/cut" + cut.length(), 200, cut)).startsWith("Invalid feed!"));
+		}
 		assertFalse(((Feed) ((Vector) Phone.get(Phone.midlet, "feeds")).elementAt(0)).downloaded);
+	}
+
+	@Test
+	public void aFeedInAnEncodingThePhoneLacksIsReadAsLatin1() throws Exception
+	{
+		Feed feed = open(Phone.serve("/charset", 200, "<?xml version=\"1.0\" encoding=\"x-none\"?>"
+				+ "<rss version=\"2.0\"><channel><title>Odd</title><item><title>Read</title>"
+				+ "<description>Plain body</description></item></channel></rss>"));
+		assertEquals("Read: Plain body\n", titles(feed));
 	}
 
 	@Test
