@@ -100,6 +100,8 @@ public final class FeedListCanvas
      */
     public final void reload() {
         feedCount = feeds.size();
+        // A list that shrank below the scroll position is drawn from the top again.
+        if (topIndex >= feedCount) topIndex = 0;
         if (feedCount > 0) {
             selected = 0;
             rowTops = new int[feedCount];
@@ -554,19 +556,20 @@ public final class FeedListCanvas
 
     public final void keyRepeated(int keyCode) {
         // Uses only the Constants mapping, unlike keyPressed, so repeats of game-action keys with
-        // no mapping are ignored.
+        // no mapping are ignored. As in keyPressed, the selection stays put under the remove
+        // confirmation.
         switch (Constants.translateKeyCode(keyCode)) {
         case UP:
             if (menuOpen) {
                 moveMenuFocus(UP);
-            } else if ((selected - 1) >= 0) {
+            } else if (!confirmOpen && (selected - 1) >= 0) {
                 selected--;
             }
             break;
         case DOWN:
             if (menuOpen) {
                 moveMenuFocus(DOWN);
-            } else if ((selected + 1) < feedCount) {
+            } else if (!confirmOpen && (selected + 1) < feedCount) {
                 selected++;
             }
             break;

@@ -69,13 +69,15 @@ public final class HtmlPager {
 		if (maxWidth >= f.stringWidth(name)) return name;
 		int initialWidth = f.stringWidth("...");
 		StringBuffer sb = new StringBuffer(name);
-		// Drop the last three characters first, as room for the "..." suffix.
-		sb.delete(sb.length() - 3, sb.length());
+		// Drop the last three characters first, as room for the "..." suffix; a shorter name
+		// drops all it has.
+		sb.delete(Math.max(sb.length() - 3, 0), sb.length());
 		char[] chars = new char[sb.length()];
 		sb.getChars(0, sb.length(), chars, 0);
-		// If the shortened text plus "..." fits, stop here and skip the estimate below.
+		// If the shortened text plus "..." fits, or nothing is left to shorten, stop here and skip
+		// the estimate below.
 		int currMaxWidth = textWidth(f, chars, sb.length());
-		if (currMaxWidth + initialWidth <= maxWidth) {
+		if (currMaxWidth + initialWidth <= maxWidth || sb.length() == 0) {
 			sb.append("...");
 			return sb.toString();
 		}
@@ -83,9 +85,11 @@ public final class HtmlPager {
 		// gives 6 px each, so a 50 px limit predicts keeping 8 chars.
 		int avgWidth = currMaxWidth / sb.length();
 		int predictedDeleteAt = maxWidth / avgWidth;
-		// The guess can exceed the current length when maxWidth is large, so clamp it before
-		// deleting.
+		// The guess can exceed the current length when maxWidth is large, or be 0 when maxWidth is
+		// below one average character, so clamp it before deleting; the loop below needs at least
+		// one character to delete.
 		if (predictedDeleteAt > sb.length()) predictedDeleteAt = sb.length();
+		if (predictedDeleteAt < 1) predictedDeleteAt = 1;
 		sb.delete(predictedDeleteAt, sb.length());
 		boolean keepTrying = true;
 		int i = sb.length() - 1;
@@ -484,16 +488,17 @@ public final class HtmlPager {
 						// paginate at character level - wrapping
 						for (int m = 0; m < wordSize; m++) {
 							// Wrap inside the over-wide word. Each character that would cross
-							// maxLineWidth closes the current page and is not counted.
+							// maxLineWidth closes the current page at its own offset in c and
+							// starts the next page.
 							if (linePixWidth + f.charWidth(charArray[m]) > maxLineWidth) {
 								// end of line
-								linePixWidth = 0;
+								linePixWidth = f.charWidth(charArray[m]);
 								if (pageCharCount > 0 && pageEnds != null) {
 									// is a page if something is on it
-									pageEnds[pageCount++] = pageCharCount;
+									pageEnds[pageCount++] = i - wordSize + m;
 								}
 								// fall through to eventual next page
-								pageCharCount = 0; // new page
+								pageCharCount = 1; // new page
 							}
 							else {
 								// can fit at least one character in

@@ -138,6 +138,25 @@ public class ReadingJobsTest
 	}
 
 	@Test
+	public void aWordWiderThanTheScreenWrapsInOrderWithinTheLine() throws Exception
+	{
+		String url = "http://127.0.0.1/a/path/much/too/long/to/fit/on/one/line/of/the/phone/index.html";
+		FetchJobsTest.open(Phone.serve("/wide", 200, "<rss version=\"2.0\"><channel><title>Wide</title>"
+				+ "<item><title>Url</title><description>See " + url + " now</description></item>"
+				+ "</channel></rss>"));
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(ItemListCanvas.class);
+		String[] lines = Phone.text().split("\n");
+		StringBuilder body = new StringBuilder();
+		for (int i = 1; !lines[i].equals("Options"); i++)
+		{
+			assertTrue(lines[i], Constants.smallFont.stringWidth(lines[i]) <= Constants.screenWidth - 3);
+			body.append(lines[i]);
+		}
+		assertEquals("See " + url + " now", body.toString());
+	}
+
+	@Test
 	public void anEmptyFeedStaysOnItsList() throws Exception
 	{
 		FetchJobsTest.open(Phone.serve("/empty", 200,
