@@ -48,6 +48,8 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
     
     // used to refresh the screen
     private Timer timer;
+    // the scroll that is running or scheduled on it
+    private WaitTask task;
 
 	/**
 	 * The cursor starts at -1 so that moving down lands on the first enabled entry; entries 1 and
@@ -67,7 +69,7 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 		
 		// start the refresh timer after 2 seconds
 		timer = new Timer();
-		timer.schedule(new WaitTask(this), 2000);
+		timer.schedule(task = new WaitTask(this), 2000);
 
 		setFullScreenMode(true);
 	}
@@ -103,13 +105,16 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 	}
 
 	/**
-	 * A new timer is created on every feed change, and the first tick comes two seconds later.
+	 * A new timer replaces the old one, which is cancelled with its scroll, on every feed change,
+	 * and the first tick comes two seconds later.
 	 */
-	public final void setFeed(Feed feed) {
+	public final synchronized void setFeed(Feed feed) {
 		this.feed = feed;
 		reset();
+		task.cancel();
+		timer.cancel();
 		timer = new Timer();
-		timer.schedule(new WaitTask(this), 2000);
+		timer.schedule(task = new WaitTask(this), 2000);
 	}
 
 	public final int getSelectedIndex() {
@@ -144,7 +149,7 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 	 */
 	public final void onDone() {
 	    // schedule the next refresh
-		timer.schedule(new WaitTask(this), 3000);
+		timer.schedule(task = new WaitTask(this), 3000);
 	}	
 	
 	/**
@@ -439,6 +444,7 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 						}
 					} else {
 						// wrap around to the first line
+						p = 0;
 						hasMore = true;
 					}
 				} while (true);
@@ -517,7 +523,9 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 			break;
 		}
 
-		menuIndex = 0;
+		// back to the first enabled entry
+		menuIndex = -1;
+		moveMenuCursor(DOWN);
 		closeOptions(false);
 	}
 

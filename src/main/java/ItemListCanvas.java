@@ -31,6 +31,8 @@ public final class ItemListCanvas extends Canvas implements Waitable
 	private int pageSize = 2;
 
 	private Timer timer;
+	// the scroll that is running or scheduled on it
+	private WaitTask task;
 	private int colorRed = Constants.redComponent(0x99cc33);
 	private int colorGreen = Constants.greenComponent(0x99cc33);
 	private int colorBlue = Constants.blueComponent(0x99cc33);
@@ -53,7 +55,7 @@ public final class ItemListCanvas extends Canvas implements Waitable
 		timer = new Timer();
 		// The first scroll tick comes after 2000 ms, which leaves the header still for a moment
 		// before it starts to move.
-		timer.schedule(new WaitTask(this), 2000);
+		timer.schedule(task = new WaitTask(this), 2000);
 
 		setFullScreenMode(true);
 		this.repaint();
@@ -98,15 +100,17 @@ public final class ItemListCanvas extends Canvas implements Waitable
 				/ (Constants.smallFont.getHeight() + 1);
 	}
 
-	public void setItem(FeedItem item)
+	public synchronized void setItem(FeedItem item)
 	{
 		this.item = item;
 		resetState();
 
-		// Every call makes a new Timer without cancelling the old one, so each earlier timer keeps
-		// running until onDone chains stop.
+		// The old timer and its scroll are cancelled before a new Timer takes over, so only one
+		// scroll chain runs.
+		task.cancel();
+		cancelTimer();
 		timer = new Timer();
-		timer.schedule(new WaitTask(this), 2000);
+		timer.schedule(task = new WaitTask(this), 2000);
 	}
 
 	private void closeMenu(boolean repaint)
@@ -216,7 +220,7 @@ public final class ItemListCanvas extends Canvas implements Waitable
 	{
 		// Each finished wait schedules the next one 3000 ms later, which keeps the auto-scroll
 		// alive until cancelTimer.
-		timer.schedule(new WaitTask(this), 3000);
+		timer.schedule(task = new WaitTask(this), 3000);
 	}
 
 	public void paint(Graphics g)

@@ -74,6 +74,21 @@ public class ReadingJobsTest
 	}
 
 	@Test
+	public void theHeadingAtTheEndOfItsScrollStartsOverAtItsFirstLine() throws Exception
+	{
+		FetchJobsTest.open(Phone.serve("/wrap", 200, FEED));
+		ArticleListCanvas list = (ArticleListCanvas) Phone.current();
+		String[] start = Phone.text().split("\n");
+		// the timer's ticks up to the end of the scroll, before its own first tick
+		for (int i = (Integer) Phone.get(list, "scrollLimit"); i > 0; i--)
+		{
+			list.pending();
+		}
+		String[] end = Phone.text().split("\n");
+		assertEquals(start[0] + "\n" + start[1], end[0] + "\n" + end[1]);
+	}
+
+	@Test
 	public void itemShowsTitleAndBodyItsInfoAndGoesBack() throws Exception
 	{
 		FetchJobsTest.open(Phone.serve("/item", 200, FEED));
