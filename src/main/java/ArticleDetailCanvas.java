@@ -181,7 +181,7 @@ public final class ArticleDetailCanvas extends Canvas
 		    // left
 		    case Canvas.LEFT:
 			// right soft key 
-		    case 51:
+		    case Canvas.KEY_NUM3:
 			// fire
 		    case FIRE:
 			if (this.action == 0) {

@@ -552,7 +552,7 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 		switch (action) {
 
 		// left soft key
-		case 49:
+		case KEY_NUM1:
 			if (optionsOpen) {
 				runMenuAction();
 			} else {
@@ -561,7 +561,7 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 			break;
 
 		// right soft key
-		case 51:
+		case KEY_NUM3:
 			if (optionsOpen) {
 				closeOptions(false);
 			} else {
@@ -569,8 +569,7 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 			}
 			break;
 
-		// UP
-		case 1:
+		case UP:
 			if (optionsOpen) {
 				moveMenuCursor(UP);
 			} else {
@@ -580,8 +579,7 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 			}
 			break;
 
-		// DOWN
-		case 6:
+		case DOWN:
 			if (optionsOpen) {
 				moveMenuCursor(Canvas.DOWN);
 			} else {
@@ -591,22 +589,19 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 			}
 			break;
 
-		// LEFT
-		case 2:
+		case LEFT:
 			if (!optionsOpen) {
 				midlet.backToFeeds();
 			}
 			break;
 
-		// RIGHT
-		case 5:
+		case RIGHT:
 			if (!optionsOpen) {
 				midlet.openItem();
 			}
 			break;
 
-		// FIRE
-		case 8:
+		case FIRE:
 			if (!optionsOpen) {
 				midlet.openItem();
 			} else {
@@ -622,8 +617,7 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 
 	public final void keyRepeated(final int keyCode) {
 		switch (Constants.translateKeyCode(keyCode)) {
-		// UP
-		case 1:
+		case UP:
 			if (optionsOpen) {
 				moveMenuCursor(UP);
 			} else {
@@ -633,8 +627,7 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 			}
 			break;
 
-		// DOWN
-		case 6:
+		case DOWN:
 			if (optionsOpen) {
 				moveMenuCursor(DOWN);
 			} else {
