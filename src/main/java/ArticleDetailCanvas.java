@@ -59,7 +59,7 @@ public final class ArticleDetailCanvas extends Canvas
 	// adds a header line, one body line per page end (at least one), and a 20 pixel gap.
 	for (int i = 0; i < lines.size(); i += 2) {
 	    // title
-	    contentHeight += Constants.headerFontAlias.getHeight();
+	    contentHeight += Constants.labelFont.getHeight();
 	    contentHeight += Constants.lineSpacing;
 	    
 	    HtmlPager pager = (HtmlPager) lines.elementAt(i + 1);
@@ -116,10 +116,10 @@ public final class ArticleDetailCanvas extends Canvas
 			if ((i % 2) == 0) {
 			    /////// text line
 			    aline = (String) lines.elementAt(i);
-			    g.setFont(Constants.headerFontAlias);
+			    g.setFont(Constants.labelFont);
 			    // label
 			    g.drawString(aline, 3, y, Graphics.LEFT | Graphics.TOP);
-			    y += (Constants.headerFontAlias.getHeight() + Constants.lineSpacing);
+			    y += (Constants.labelFont.getHeight() + Constants.lineSpacing);
 			} else {
 			    /////// paged HTML lines
 			    pager = (HtmlPager) lines.elementAt(i);

@@ -220,7 +220,7 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 					Graphics.LEFT | Graphics.TOP);
 
 			// No arrows are drawn when every item fits in the content area.
-			if (Constants.headerHeight * n <= Constants.contentHeight) {
+			if (Constants.rowHeight * n <= Constants.contentHeight) {
 			  	return;
 			}
 			
@@ -275,14 +275,14 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 		if (index == selectedIndex) {
 			g.setColor(0xFFCC66);
 			g.fillRect(1, (top == 0 ? top + 1 : top), Constants.screenWidth - 3,
-					Constants.headerHeight - 2);
+					Constants.rowHeight - 2);
 			g.setColor(0);
 			g.drawRect(1, (top == 0 ? top + 1 : top), Constants.screenWidth - 3,
-					Constants.headerHeight - 2);
+					Constants.rowHeight - 2);
 			
 		} else {
 			g.setColor(0xFFFFFF);
-			g.fillRect(0, top, Constants.screenWidth, Constants.headerHeight);
+			g.fillRect(0, top, Constants.screenWidth, Constants.rowHeight);
 		}
 
 		g.setColor(0);
@@ -465,7 +465,7 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 		g.fillRect(0, y + 3, Constants.screenWidth, Constants.screenHeight);
 		top = y + 4;
 	  	// selection adjusts display index of the article list
-		int offset = Constants.headerHeight;
+		int offset = Constants.rowHeight;
 		// The top index moves by at most one per paint, which is enough because each key press
 		// changes the selection by one.
 		if (selectedIndex > topIndex) {

@@ -220,21 +220,21 @@ public final class Constants
 	public static int contentHeight;
 	public static int lineSpacing;
 	public static int contentWidth;
-	public static int headerHeight;
-	public static int textWidth;
-	public static int columnWidth;
 	public static int rowHeight;
-	public static int columnOffset;
+	public static int textWidth;
+	public static int progressWidth;
+	public static int progressHeight;
+	public static int progressX;
 	public static int centerY;
-	public static int fontPadding;
-	public static int maxItems;
-	public static int visibleRowCount;
-	public static int gap;
-	public static int pageHeight;
-	public static int listBottom;
-	public static int textRight;
+	public static int blockWidth;
+	public static int blockHeight;
+	public static int blockCount;
+	public static int dialogX;
+	public static int dialogHeight;
+	public static int dialogY;
+	public static int dialogWidth;
 
-	public static final Font headerFontAlias = headerFont;
+	public static final Font labelFont = headerFont;
 	public static final Font bodyFont = smallFont;
 
 	static
@@ -257,20 +257,20 @@ public final class Constants
 		contentHeight = softKeyBarY;
 		lineSpacing = 1;
 		contentWidth = screenWidth;
-		headerHeight = 2 + underlinedBoldFont.getHeight() + 2 + smallFont.getHeight() + 2;
+		rowHeight = 2 + underlinedBoldFont.getHeight() + 2 + smallFont.getHeight() + 2;
 		textWidth = contentWidth - 6;
-		columnWidth = screenWidth * 4 / 5;
-		rowHeight = 20;
-		columnOffset = (screenWidth - columnWidth) / 2;
+		progressWidth = screenWidth * 4 / 5;
+		progressHeight = 20;
+		progressX = (screenWidth - progressWidth) / 2;
 		centerY = screenHeight / 2;
-		fontPadding = 12;
-		maxItems = 10;
-		visibleRowCount = columnWidth / (fontPadding + 2);
-		gap = 3;
-		pageHeight = contentHeight / 3;
-		// The bottom of the list leaves a third of the content area plus 10 px below it. With
-		// contentHeight 177, pageHeight is 59 and listBottom is 108.
-		listBottom = contentHeight - pageHeight - 10;
-		textRight = screenWidth - 6;
+		blockWidth = 12;
+		blockHeight = 10;
+		blockCount = progressWidth / (blockWidth + 2);
+		dialogX = 3;
+		dialogHeight = contentHeight / 3;
+		// The remove confirmation box is a third of the content area high and ends 10 px above the
+		// area's bottom. With contentHeight 177, dialogHeight is 59 and dialogY is 108.
+		dialogY = contentHeight - dialogHeight - 10;
+		dialogWidth = screenWidth - 6;
 	}
 }

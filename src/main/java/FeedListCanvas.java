@@ -142,7 +142,7 @@ public final class FeedListCanvas
                          Constants.softKeyBarY + 5, Graphics.TOP|Graphics.LEFT);
 
             // draw scroll arrows
-            if (Constants.headerHeight * items > Constants.contentHeight) {
+            if (Constants.rowHeight * items > Constants.contentHeight) {
                 int red = arrowRed;
                 int green = arrowGreen;
                 int blue = arrowBlue;
@@ -198,14 +198,14 @@ public final class FeedListCanvas
             // On the first row the box moves down one pixel so its top border is not cut off at
             // y=0.
             g.fillRect(1, pos==0?pos+1:pos, Constants.screenWidth-3,
-                       Constants.headerHeight-2);
+                       Constants.rowHeight-2);
             g.setColor(0);
             g.drawRect(1, pos==0?pos+1:pos, Constants.screenWidth-3,
-                       Constants.headerHeight-2);
+                       Constants.rowHeight-2);
         } else {
             // just paint a blank area.
             g.setColor(0xFFFFFF);
-            g.fillRect(0, pos, Constants.screenWidth, Constants.headerHeight);
+            g.fillRect(0, pos, Constants.screenWidth, Constants.rowHeight);
         }
         // Records where each row was drawn so pointerPressed can match a tap to a row. Rows
         // scrolled off keep their old value.
@@ -224,7 +224,7 @@ public final class FeedListCanvas
         if (f.downloaded) {
             // downloadIcon stays null if the image failed to load, and this call would then throw.
             g.drawImage(downloadIcon, Constants.screenWidth - downloadIcon.getWidth()-4,
-                        pos + (Constants.headerHeight - downloadIcon.getHeight()) / 2,
+                        pos + (Constants.rowHeight - downloadIcon.getHeight()) / 2,
                         Graphics.TOP|Graphics.LEFT);
         }
     }
@@ -291,16 +291,16 @@ public final class FeedListCanvas
             g.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
             drawFooter(g);
         } else if (confirmOpen) {
-            g.setClip(Constants.gap, Constants.listBottom,
-                      Constants.textRight, Constants.pageHeight);
+            g.setClip(Constants.dialogX, Constants.dialogY,
+                      Constants.dialogWidth, Constants.dialogHeight);
             g.setColor(0xFFFFFF);
-            g.fillRect(Constants.gap, Constants.listBottom,
-                       Constants.textRight, Constants.pageHeight);
+            g.fillRect(Constants.dialogX, Constants.dialogY,
+                       Constants.dialogWidth, Constants.dialogHeight);
 
             g.setColor(0);
             g.setFont(Constants.headerFont);
-            int left = Constants.gap + 3;
-            int top = Constants.listBottom + 2;
+            int left = Constants.dialogX + 3;
+            int top = Constants.dialogY + 2;
             g.drawString("Remove feed?", left, top, Graphics.TOP|Graphics.LEFT);
             // Only reached after Remove was chosen from the menu, and that item is enabled only
             // when a feed is selected.
@@ -329,8 +329,8 @@ public final class FeedListCanvas
                 g.drawChars(pager.text, 0, pager.text.length, left, top,
                             Graphics.TOP|Graphics.LEFT);
             }
-            g.drawRect(Constants.gap, Constants.listBottom,
-                       Constants.textRight - 1, Constants.pageHeight - 1);
+            g.drawRect(Constants.dialogX, Constants.dialogY,
+                       Constants.dialogWidth - 1, Constants.dialogHeight - 1);
             g.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
             drawFooter(g);
         } else { // No menu, no confirm screen.
@@ -346,7 +346,7 @@ public final class FeedListCanvas
             // Scrolls by one row per paint. This works because the selection moves one step per
             // key press and each press repaints.
             if (selected > topIndex) {
-                if ((selected - topIndex + 1) * Constants.headerHeight >
+                if ((selected - topIndex + 1) * Constants.rowHeight >
                     Constants.contentHeight) {
                     topIndex++;
                 }
@@ -359,7 +359,7 @@ public final class FeedListCanvas
                 drawItem(g, pos, i);
                 if ((i + 1) >= feedCount) break loop;
                 i++;
-                pos = pos + Constants.headerHeight;
+                pos = pos + Constants.rowHeight;
                 if (pos > Constants.contentHeight) difference = 0;
             }
             drawFooter(g);
@@ -458,7 +458,7 @@ public final class FeedListCanvas
 
         while (!selected && (i < rowTops.length)) {
             // Both ends are inclusive, so a y on a shared border matches the upper row first.
-            if ((y >= rowTops[i]) && (y <= rowTops[i] + Constants.headerHeight)) {
+            if ((y >= rowTops[i]) && (y <= rowTops[i] + Constants.rowHeight)) {
                 selected = true;
             } else {
                 i++;

@@ -20,7 +20,7 @@ public final class FeedLoadingCanvas extends Canvas
 	/** Current animation frame. */
 	private int frame = -1;
 	/** Number of animation frames in one cycle. */
-	private int framePeriod = Constants.visibleRowCount + 3;
+	private int framePeriod = Constants.blockCount + 3;
 	
 	public FeedLoadingCanvas(GatacaMain gg) {
 		super();
@@ -56,19 +56,19 @@ public final class FeedLoadingCanvas extends Canvas
 		// draw the "Fetching feed..." text
 		g.setColor(0x000000);
 		g.setFont(Constants.headerFont);
-		g.drawString("Fetching feed...", Constants.columnOffset + 5
+		g.drawString("Fetching feed...", Constants.progressX + 5
 			, Constants.centerY - Constants.headerFont.getHeight() - 5, Graphics.LEFT | Graphics.TOP);
 		// draw the animated blocks within a box:
 		// three blocks slide across the box, one step per frame
 		g.setColor(0x000000);
-		g.fillRoundRect(Constants.columnOffset, Constants.centerY
-			, Constants.columnWidth, Constants.rowHeight, 8, 8);
+		g.fillRoundRect(Constants.progressX, Constants.centerY
+			, Constants.progressWidth, Constants.progressHeight, 8, 8);
 		g.setColor(0xFFFFFF);
-		g.fillRoundRect(Constants.columnOffset + 2, Constants.centerY + 2
-			, Constants.columnWidth - 4
-			, Constants.rowHeight - 4
+		g.fillRoundRect(Constants.progressX + 2, Constants.centerY + 2
+			, Constants.progressWidth - 4
+			, Constants.progressHeight - 4
 			, 2, 2);
-		int startX = Constants.columnOffset + 8;
+		int startX = Constants.progressX + 8;
 		int startY = Constants.centerY + 4;
 		frame++;
 		frame %= framePeriod;
@@ -76,22 +76,22 @@ public final class FeedLoadingCanvas extends Canvas
 		// because negative steps are not drawn.
 		int step = frame - 2;
 		// The clip stops blocks that slide past the right of the box from drawing over its border.
-		g.setClip(Constants.columnOffset, Constants.centerY
-			, Constants.columnWidth - 4
-			, Constants.rowHeight);
-		// Each frame moves the blocks fontPadding + 1 pixels. For example, with fontPadding 4,
+		g.setClip(Constants.progressX, Constants.centerY
+			, Constants.progressWidth - 4
+			, Constants.progressHeight);
+		// Each frame moves the blocks blockWidth + 1 pixels. For example, with blockWidth 4,
 		// step 3 puts the first block 15 px right of startX.
-		int blockX = startX + step * (Constants.fontPadding + 1);
+		int blockX = startX + step * (Constants.blockWidth + 1);
 		for (int lim = 0; lim < 3; lim++) {
 			if (step >= 0 && step <= framePeriod + 2) {
 				g.setColor(0xCC0000);
-				g.fillRect(blockX, startY, Constants.fontPadding, Constants.maxItems);
+				g.fillRect(blockX, startY, Constants.blockWidth, Constants.blockHeight);
 				g.setColor(0xFF6666);
-				g.drawRect(blockX, startY, Constants.fontPadding, Constants.maxItems);
+				g.drawRect(blockX, startY, Constants.blockWidth, Constants.blockHeight);
 			}
-			// Blocks are placed fontPadding + 2 apart, which is one pixel more than the per-frame
+			// Blocks are placed blockWidth + 2 apart, which is one pixel more than the per-frame
 			// step.
-			blockX += Constants.fontPadding + 2;
+			blockX += Constants.blockWidth + 2;
 			step++;
 		}
 		// Restore the full-screen clip so the cancel bar below is not cut off.
