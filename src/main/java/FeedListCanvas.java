@@ -452,19 +452,18 @@ public final class FeedListCanvas
 
     public final void pointerPressed(int x, int y) {
         int i = 0;
-        // This local shadows the selected field; the tap only finds the row and does not change
-        // the selection.
-        boolean selected = false;
+        // The tap only finds the row and does not change the selection.
+        boolean found = false;
 
-        while (!selected && (i < rowTops.length)) {
+        while (!found && (i < rowTops.length)) {
             // Both ends are inclusive, so a y on a shared border matches the upper row first.
             if ((y >= rowTops[i]) && (y <= rowTops[i] + Constants.rowHeight)) {
-                selected = true;
+                found = true;
             } else {
                 i++;
             }
         }
-        if (selected) {
+        if (found) {
             Feed f = (Feed)feeds.elementAt(i);
             System.out.println("Channel selected is: "+f.name);
         }

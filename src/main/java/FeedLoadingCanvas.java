@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class FeedLoadingCanvas extends Canvas 
 	implements Runnable {
 	
-	private GatacaMain game;
+	private GatacaMain midlet;
 	
 	/**
 	 * volatile because keyPressed sets this on the event thread while run polls it on the
@@ -22,9 +22,9 @@ public final class FeedLoadingCanvas extends Canvas
 	/** Number of animation frames in one cycle. */
 	private int framePeriod = Constants.blockCount + 3;
 	
-	public FeedLoadingCanvas(GatacaMain gg) {
+	public FeedLoadingCanvas(GatacaMain midlet) {
 		super();
-		this.game = gg;
+		this.midlet = midlet;
 		setFullScreenMode(true);
 	}
 	
@@ -82,7 +82,7 @@ public final class FeedLoadingCanvas extends Canvas
 		// Each frame moves the blocks blockWidth + 1 pixels. For example, with blockWidth 4,
 		// step 3 puts the first block 15 px right of startX.
 		int blockX = startX + step * (Constants.blockWidth + 1);
-		for (int lim = 0; lim < 3; lim++) {
+		for (int block = 0; block < 3; block++) {
 			if (step >= 0 && step <= framePeriod + 2) {
 				g.setColor(0xCC0000);
 				g.fillRect(blockX, startY, Constants.blockWidth, Constants.blockHeight);
@@ -109,7 +109,7 @@ public final class FeedLoadingCanvas extends Canvas
 		switch (Constants.translateKeyCode(keyCode)) {
 			// After asking the main object to cancel, this also stops the animation thread on its
 			// next wake-up.
-			case Canvas.KEY_NUM3 : game.cancelFetch();
+			case Canvas.KEY_NUM3 : midlet.cancelFetch();
 				stopped = true;
 				break;
 			default : break;

@@ -300,12 +300,12 @@ public final class ItemListCanvas extends Canvas implements Waitable
 		int y = 2;
 
 		g.setFont(Constants.headerFont);
-		int dateHeight = Constants.headerFont.getHeight() + Constants.lineSpacing;
+		int headerLineHeight = Constants.headerFont.getHeight() + Constants.lineSpacing;
 
 		if (item.pager == null)
 		{
 			g.drawString(item.title, x, y, Graphics.LEFT | Graphics.TOP);
-			y += dateHeight;
+			y += headerLineHeight;
 
 			visibleRows = (Constants.contentHeight - Constants.headerFont.getHeight())
 					/ (Constants.smallFont.getHeight() + Constants.lineSpacing);
@@ -321,13 +321,13 @@ public final class ItemListCanvas extends Canvas implements Waitable
 			if (scrolling)
 			{
 				// lines wrap around, with a separator after the last one
-				int lastY = dateHeight * pageSize;
+				int lastY = headerLineHeight * pageSize;
 
 				// scrollOff is the first whole line scrolled past. scrollMod becomes the y of that
 				// line, offset upward by the leftover pixels: with scrollPos 20 and a 15 px line,
 				// scrollOff is 1 and the draw starts at y - 5.
-				scrollOff = scrollPos / dateHeight;
-				scrollMod = scrollPos - scrollOff * dateHeight;
+				scrollOff = scrollPos / headerLineHeight;
+				scrollMod = scrollPos - scrollOff * headerLineHeight;
 				scrollMod = y - scrollMod;
 
 				scrollCnt = scrollOff;
@@ -344,7 +344,7 @@ public final class ItemListCanvas extends Canvas implements Waitable
 				{
 					pager.drawPage(g, scrollCnt, x, scrollMod, Graphics.LEFT | Graphics.TOP);
 					scrollCnt++;
-					scrollMod += dateHeight;
+					scrollMod += headerLineHeight;
 
 					if (scrollCnt >= pages)
 					{
@@ -361,19 +361,20 @@ public final class ItemListCanvas extends Canvas implements Waitable
 				for (int i = 0; i < scrollCnt; i++)
 				{
 					pager.drawPage(g, i, x, y, Graphics.LEFT | Graphics.TOP);
-					y += dateHeight;
+					y += headerLineHeight;
 				}
 			}
 
-			visibleRows = (Constants.contentHeight - (scrolling ? dateHeight * pageSize : scrollCnt
-					* dateHeight) - 6) / (Constants.smallFont.getHeight() + Constants.lineSpacing) + 1;
+			visibleRows = (Constants.contentHeight - (scrolling ? headerLineHeight * pageSize
+					: scrollCnt * headerLineHeight) - 6)
+					/ (Constants.smallFont.getHeight() + Constants.lineSpacing) + 1;
 		}
 
 		// In scrolling mode y was not advanced inside the loop, so the band height is added here
 		// to place the divider under it.
 		if (scrolling)
 		{
-			y += dateHeight * pageSize;
+			y += headerLineHeight * pageSize;
 		}
 
 		g.setColor(0x006600);

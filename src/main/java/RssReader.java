@@ -46,12 +46,12 @@ public final class RssReader extends Thread
 		String suff = null;
 		// Only the last digit picks the suffix, but 10 to 20 always get "th": 21 gives "21st", 12
 		// gives "12th", 3 gives "3rd".
-		int sk = d < 10?d:d%10;
+		int lastDigit = d < 10?d:d%10;
 		// Non-short-circuit | is harmless here since both sides are plain comparisons.
 		if(d>20|d<10) {
-		if(sk==1) suff = d+"st";
-		else if(sk==2) suff = d+"nd";
-		else if(sk==3) suff = d+"rd";
+		if(lastDigit==1) suff = d+"st";
+		else if(lastDigit==2) suff = d+"nd";
+		else if(lastDigit==3) suff = d+"rd";
 		else suff = d+"th";
 		} else suff = d+"th";
 
@@ -539,17 +539,17 @@ public final class RssReader extends Thread
 						}
 					} else if(atomTag.equals("summary")|atomTag.equals("content")) {
 						// A missing type means text, as Atom defines it.
-						String type2 = "text";
+						String contentType = "text";
 						try {
-							type2 = getAttribute(parser, "type");
+							contentType = getAttribute(parser, "type");
 						} catch(Exception e) {}
 						if(fi.description==null) {
-							if(type2.indexOf("html")>=0) {
+							if(contentType.indexOf("html")>=0) {
 								String xmlContent = readXmlContent(parser);
 								// readXmlContent consumed this element's end tag, so the depth it
 								// added is taken back here.
 								fi.description = HtmlPager.plainText(xmlContent, true); depth--;
-							} else if(type2.indexOf("text")>=0) {
+							} else if(contentType.indexOf("text")>=0) {
 								// nextText also consumes the end tag.
 								fi.description = HtmlPager.plainText(parser.nextText(), false); depth--;
 							}
