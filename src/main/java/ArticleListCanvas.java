@@ -394,7 +394,6 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 		g.setColor(0);
 		g.setFont(Constants.titleFont);
 		int th = Constants.titleFont.getHeight() + Constants.lineSpacing;
-		int sh = Constants.smallFont.getHeight() + Constants.lineSpacing;
 
 		if (feed.pager == null) {
 		  	// only show feed name 
@@ -413,8 +412,7 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 		    if (!scrollable) {
 			  	int p = 0;
 			  	// all lines fit on the screen, no scrolling
-				int n = count;
-				while (p < n) {
+				while (p < count) {
 					pager.drawPage(g, p, 3, top, Graphics.LEFT | Graphics.TOP);
 					top += th;
 					p++;

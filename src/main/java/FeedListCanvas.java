@@ -267,8 +267,7 @@ public final class FeedListCanvas
 
             // Inset the item text inside the menu box
             left += 5;
-            // The "+ +" is a unary plus; this adds lineSpacing + 5.
-            top += + Constants.lineSpacing + 5;
+            top += Constants.lineSpacing + 5;
 
             g.setColor(0);
             g.setFont(Constants.listFont);

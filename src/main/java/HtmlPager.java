@@ -381,8 +381,7 @@ public final class HtmlPager {
 		// "<b>" and is then removed as a tag.
 		char[] decodedEntities = decodeEntities(oldString);
 		char[] strippedTags = stripTags(decodedEntities, strict);
-		final String trimmedString = new String(strippedTags, 0, strippedTags.length);
-		return trimmedString;
+		return new String(strippedTags, 0, strippedTags.length);
 	}
 	
 	/** Paginates the stripped HTML text into pageEnds.

@@ -59,8 +59,7 @@ public final class RssReader extends Thread
 		int year = cal.get(Calendar.YEAR);
 		// Appended to every feed title, e.g. " :: Monday, March 21st 2005"; it is built once in
 		// the constructor, so a reader kept past midnight shows the earlier day.
-		String datestamp = " :: "+weekday+", "+month+" "+suff+" "+year;
-		return datestamp;
+		return " :: "+weekday+", "+month+" "+suff+" "+year;
 	}
 
 	public RssReader(GatacaMain milk2005) {
@@ -269,10 +268,6 @@ public final class RssReader extends Thread
                     keepReading = false;
                 } else if(tagName.equals("title")) {
 						title = readTextElement(parser, 0);
-						Calendar cal = Calendar.getInstance();
-						// The Calendar result is unused; the title uses the stamp built in the
-						// constructor.
-						cal.getTime();
 						feed.title = HtmlPager.plainText(title+dateStamp, true);
 				} else if(tagName.equals("link")) {
 						link = readTextElement(parser, 1);
@@ -404,8 +399,6 @@ public final class RssReader extends Thread
                     keepReading = false;
                 } else if(tagName.equals("title")) {
 						title = readTextElement(parser, 0);
-						Calendar cal = Calendar.getInstance();
-						cal.getTime();
 						feed.title = HtmlPager.plainText(title+dateStamp, true);
 				} else if(tagName.equals("link")) {
 						link = readTextElement(parser, 1);
