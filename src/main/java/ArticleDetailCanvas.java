@@ -73,7 +73,7 @@ public final class ArticleDetailCanvas extends Canvas
 	}
 
 	// The check only decides whether the bottom bar shows the overflow state.
-	overflows = contentHeight > Constants.contentHeight ? true : false;
+	overflows = contentHeight > Constants.contentHeight;
     }
 
     // soft key guide bar

@@ -424,7 +424,7 @@ public final class ArticleListCanvas extends Canvas implements Waitable {
 			  	i = scrollPos/th;
 				y = 2 - (scrollPos - i*th);
 				int p = i;
-				boolean hasMore = i == count ? false : true;
+				boolean hasMore = i != count;
 				do {
 					if (hasMore) {
 						if (y < h) {
