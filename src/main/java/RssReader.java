@@ -557,8 +557,7 @@ public final class RssReader extends Thread
                         // Reads author children; section counts open children and the loop ends
                         // when an end tag brings it to 0 or below.
                         while(true) {
-                            type = parser.next();
-                            if(type==org.kxml2.io.KXmlParser.END_DOCUMENT) throw new Exception("Unexpected end of document!");
+                            type = skipToTag(parser);
                             if(type==org.kxml2.io.KXmlParser.START_TAG) {
                                 section++;
                                 atomTag = parser.getName();
@@ -580,8 +579,7 @@ public final class RssReader extends Thread
 					} else if(atomTag.equals("category")) {
 						//Label element contains category:
                         while(true) {
-                            type = parser.next();
-                            if(type==org.kxml2.io.KXmlParser.END_DOCUMENT) throw new Exception("Unexpected end of document!");
+                            type = skipToTag(parser);
                             if(type==org.kxml2.io.KXmlParser.START_TAG) {
                                 atomTag = parser.getName();
                                 if(atomTag.equals("label")) {
@@ -710,8 +708,7 @@ public final class RssReader extends Thread
 				  // find the end tag...
 				  String name2;
 				  do {
-					type = parser.next();
-					if(type == org.kxml2.io.KXmlParser.END_DOCUMENT) throw new Exception("Unexpected end of document!");
+					type = skipToTag(parser);
 
 					name2 = parser.getName();
 					if (name2 == null)
@@ -779,12 +776,10 @@ public final class RssReader extends Thread
 		int type;
         int depth = 1;
         do {
-            if((type = parser.next())==org.kxml2.io.KXmlParser.START_TAG) {
+            if((type = skipToTag(parser))==org.kxml2.io.KXmlParser.START_TAG) {
                 ++depth;
             } else if(type == org.kxml2.io.KXmlParser.END_TAG && depth>0) {
                 --depth;
-            } else if(type == org.kxml2.io.KXmlParser.END_DOCUMENT) {
-                throw new Exception("Unexpected end of document!");
             }
         } while(depth>0|type!=org.kxml2.io.KXmlParser.END_TAG);
     }
